@@ -68,7 +68,7 @@ public final class MemoryGame implements Screen {
 
     private static int pairPoints, basePoints, drainRate;
 
-        public final void init() {
+        public final void initMenu() {
                 switch(game.getMode()) {
                 case 0:              
                 startStage();
@@ -81,15 +81,15 @@ public final class MemoryGame implements Screen {
                 }
         }
 
-        public final void onShow() {}
+        public final void playMusic() {}
 
-        public final void onHide() {
+        public final void stopMusic() {
                 SoundManager.stopAll();
                 game.setMode( (byte) 1 );
                 game.setScreen( (byte) 6 );
         }
 
-        public final void onPause() {}
+        public final void restart() {}
 
 
 
@@ -126,7 +126,7 @@ public final class MemoryGame implements Screen {
         }
 
 
-        public final void update() {
+        public final void tick() {
                 switch(phase) {
 
 
@@ -491,7 +491,7 @@ public final class MemoryGame implements Screen {
                 SpriteData.drawSprite(gfx,  2,  8,  19 );
 
 		gfx.drawPreservingClip( 2, 8 +
-                  SpriteData.spriteWidths[2], 19, 1 );
+                  SpriteData.imageWidths[2], 19, 1 );
 
                 SpriteData.drawSprite(gfx,  4,  4,  12 );
                 SpriteData.drawSprite(gfx,  4,  4,  24 );
@@ -509,7 +509,7 @@ public final class MemoryGame implements Screen {
 
 
 		gfx.drawPreservingClip( 5, 176 - 
-                  SpriteData.spriteWidths[5], 0, 1 );
+                  SpriteData.imageWidths[5], 0, 1 );
 
 
                 if (phase != 7) {
@@ -528,7 +528,7 @@ public final class MemoryGame implements Screen {
                 for (int i = 0; i < (7 - digits.length()); i++)
                     text = new StringBuffer().append("0").append(text).toString();
 
-                font.drawString( gfx,  16,  3,  text );
+                font.drawText( gfx,  16,  3,  text );
         }
 
 
@@ -558,12 +558,12 @@ public final class MemoryGame implements Screen {
                 char[] chars = new StringBuffer().append(
                   "").append( value ).toString().toCharArray();
 
-                labelWidth = SpriteData.animWidths[37] + 1;
+                labelWidth = SpriteData.animationWidths[37] + 1;
 
                 for (int i = 0; i < digitCount; ++i) {
                     digitValues[i] = Integer.parseInt( String.valueOf(chars[i]) );
 
-                    labelWidth += SpriteData.animWidths[38 + digitValues[i]];
+                    labelWidth += SpriteData.animationWidths[38 + digitValues[i]];
 
                     digitFrames[i] = 0;
 
@@ -572,10 +572,10 @@ public final class MemoryGame implements Screen {
                     digitTicks[i] = 0;
                 }
 
-                labelOffsetX = (labelWidth - SpriteData.animWidths[36]) /
+                labelOffsetX = (labelWidth - SpriteData.animationWidths[36]) /
                   2;
-                labelOffsetY = (SpriteData.animHeights[37] -
-                  SpriteData.animHeights[36]) / 2;
+                labelOffsetY = (SpriteData.animationHeights[37] -
+                  SpriteData.animationHeights[36]) / 2;
 
                 SpriteData.resetState( 37 );
                 SpriteData.clearFlag( 37 );
@@ -626,19 +626,19 @@ public final class MemoryGame implements Screen {
                 if (tile % 3 == middleColumn)
                     left = (176 - labelWidth) / 2;
                 else
-                    left = x + (SpriteData.animWidths[
+                    left = x + (SpriteData.animationWidths[
                       12 + tile] - labelWidth) / 2;
 
                 SpriteData.drawState( gfx,  37, left, y, 0 );
 
-                int offset = SpriteData.animWidths[37] + 1;
+                int offset = SpriteData.animationWidths[37] + 1;
 
                 for (int j = 0; j < digitCount; ++j) {
                     SpriteData.drawWithState( gfx,  38
                       + digitValues[j], left + offset, y, (byte) digitFrames[j],
                       (byte) digitTicks[j], digitFinished[j], 0 );
 
-                    offset += (int) SpriteData.animWidths[
+                    offset += (int) SpriteData.animationWidths[
                       38 + digitValues[j]];
                 }
 
@@ -721,9 +721,9 @@ public final class MemoryGame implements Screen {
                             tile],
                             SpriteData.tileHeights[
                             tile],
-                            SpriteData.tileSrcX[
+                            SpriteData.tileOffsetX[
                             tile],
-                            SpriteData.tileSrcY[
+                            SpriteData.tileOffsetY[
                             tile],
                             1 );      
                         break;
@@ -792,7 +792,7 @@ public final class MemoryGame implements Screen {
                      return;
 
                 if (blinkCounter <= 6)
-                    MenuScreen.font.drawString( gfx, 88,
+                    MenuScreen.font.drawText( gfx, 88,
                       208 - MenuScreen.font.getWidth()
                        - 5, "Press Any Key",
                         (byte) 1 );
@@ -800,7 +800,7 @@ public final class MemoryGame implements Screen {
 
 
 
-        public final void onKeyPressed( int key )
+        public final void keyPressed( int key )
         {
                 switch( phase ) {
 
@@ -943,7 +943,7 @@ public final class MemoryGame implements Screen {
         }
 
 
-        public final void onStart() {}
+        public final void releaseKeys() {}
 
         private void startStage() {
                 streak = 0;

@@ -348,7 +348,7 @@ public final class MenuScreen implements Screen {
         g.fillRect(0, 0, 176, 208);
 
         // Blit the logo centered
-        g.drawImage(0, 176 - SpriteData.spriteWidths[0] >> 1, 208 - SpriteData.spriteHeights[0] >> 1);
+        g.drawImage(0, 176 - SpriteData.imageWidths[0] >> 1, 208 - SpriteData.imageHeights[0] >> 1);
     }
 
     // paint PRESS ANY KEY
@@ -367,7 +367,7 @@ public final class MenuScreen implements Screen {
         // Draw background
         SpriteData.drawSprite(g, 1, 0, 0);
         SpriteData.drawTile(g, 15, (176 - SpriteData.tileWidths[15] * 2) / 2, 159);
-        g.drawFrame(10, 29 + SpriteData.tileWidths[15], 159, SpriteData.tileWidths[15], SpriteData.tileHeights[15], SpriteData.tileSrcX[15], SpriteData.tileSrcY[15], 1);
+        g.drawFrame(10, 29 + SpriteData.tileWidths[15], 159, SpriteData.tileWidths[15], SpriteData.tileHeights[15], SpriteData.tileOffsetX[15], SpriteData.tileOffsetY[15], 1);
 
         // Draw icon of the selected item centered in the frame
         int icon = getMenuIcon(options[selected]);
@@ -384,7 +384,7 @@ public final class MenuScreen implements Screen {
                     }
                 } else if (selected != options.length - 1) {
                     // Display next arrow when there are elements left
-                    g.drawFrame(10, 29 + SpriteData.tileWidths[15] * 2 - SpriteData.tileWidths[16], 159, SpriteData.tileWidths[16], SpriteData.tileHeights[16], SpriteData.tileSrcX[16], SpriteData.tileSrcY[16], 1);
+                    g.drawFrame(10, 29 + SpriteData.tileWidths[15] * 2 - SpriteData.tileWidths[16], 159, SpriteData.tileWidths[16], SpriteData.tileHeights[16], SpriteData.tileOffsetX[16], SpriteData.tileOffsetY[16], 1);
                 }
             }
         }
@@ -421,7 +421,7 @@ public final class MenuScreen implements Screen {
             font.drawText(g, 88, sy + (i * (font.getHeight() + 2)), options[i], (byte) 1);
         }
 
-        g.drawFrame(7, 138, (sy + 1) + (selected * (font.getHeight() + 2)), SpriteData.tileWidths[8], SpriteData.tileHeights[8], SpriteData.tileSrcX[8], SpriteData.tileSrcY[8], 1);
+        g.drawFrame(7, 138, (sy + 1) + (selected * (font.getHeight() + 2)), SpriteData.tileWidths[8], SpriteData.tileHeights[8], SpriteData.tileOffsetX[8], SpriteData.tileOffsetY[8], 1);
         SpriteData.drawTile(g, 8, 33, (sy + 1) + (selected * (font.getHeight() + 2)));
 
         // Paint soft keys
@@ -453,8 +453,8 @@ public final class MenuScreen implements Screen {
             g.drawFrame(7, textX + textW, 140, 
                 SpriteData.tileWidths[selected != options.length - visible ? 6 : 5], 
                 SpriteData.tileHeights[selected != options.length - visible ? 6 : 5], 
-                SpriteData.tileSrcX[selected != options.length - visible ? 6 : 5], 
-                SpriteData.tileSrcY[selected != options.length - visible ? 6 : 5], 
+                SpriteData.tileOffsetX[selected != options.length - visible ? 6 : 5], 
+                SpriteData.tileOffsetY[selected != options.length - visible ? 6 : 5], 
                 2);
         }
 
@@ -492,7 +492,7 @@ public final class MenuScreen implements Screen {
         }
 
         // Draw selection markers
-        g.drawFrame(7, 138, (sy + 1) + (selected * (font.getHeight() + 2)), SpriteData.tileWidths[8], SpriteData.tileHeights[8], SpriteData.tileSrcX[8], SpriteData.tileSrcY[8], 1);
+        g.drawFrame(7, 138, (sy + 1) + (selected * (font.getHeight() + 2)), SpriteData.tileWidths[8], SpriteData.tileHeights[8], SpriteData.tileOffsetX[8], SpriteData.tileOffsetY[8], 1);
 
         SpriteData.drawTile(g, 8, 33, (sy + 1) + (selected * (font.getHeight() + 2)));
 
@@ -512,7 +512,7 @@ public final class MenuScreen implements Screen {
         int x = textX + (textW >> 1) - 24;
 
         // Draw arrow above the selected letter
-        g.drawFrame(7, x + (selected * 12) - 4, textY + 4 + ((font.getHeight() + 1) * 4) + 4, SpriteData.tileWidths[7], SpriteData.tileHeights[7], SpriteData.tileSrcX[7], SpriteData.tileSrcY[7], 2);
+        g.drawFrame(7, x + (selected * 12) - 4, textY + 4 + ((font.getHeight() + 1) * 4) + 4, SpriteData.tileWidths[7], SpriteData.tileHeights[7], SpriteData.tileOffsetX[7], SpriteData.tileOffsetY[7], 2);
 
         // Draw name
         for (int i = 0; i < nameChars.length; i++) {
@@ -523,7 +523,7 @@ public final class MenuScreen implements Screen {
         SpriteData.drawTile(g, 7, x + (selected * 12) - 4, textY + 4 + ((font.getHeight() + 1) * 6) + 1);
 
         // Draw back arrow
-        g.drawFrame(7, x - 15, (textY + 4) + ((font.getHeight() + 1) * 5) + 1, SpriteData.tileWidths[8], SpriteData.tileHeights[8], SpriteData.tileSrcX[8], SpriteData.tileSrcY[8], 1);
+        g.drawFrame(7, x - 15, (textY + 4) + ((font.getHeight() + 1) * 5) + 1, SpriteData.tileWidths[8], SpriteData.tileHeights[8], SpriteData.tileOffsetX[8], SpriteData.tileOffsetY[8], 1);
 
         // Draw front arrow
         SpriteData.drawTile(g, 8, x + 60 - 3, textY + 4 + ((font.getHeight() + 1) * 5) + 1);
@@ -552,8 +552,8 @@ public final class MenuScreen implements Screen {
             g.drawFrame(7, x + w, 140, 
                 SpriteData.tileWidths[selected != options.length - visible ? 6 : 5], 
                 SpriteData.tileHeights[selected != options.length - visible ? 6 : 5], 
-                SpriteData.tileSrcX[selected != options.length - visible ? 6 : 5], 
-                SpriteData.tileSrcY[selected != options.length - visible ? 6 : 5],                                            
+                SpriteData.tileOffsetX[selected != options.length - visible ? 6 : 5], 
+                SpriteData.tileOffsetY[selected != options.length - visible ? 6 : 5],                                            
                 2);
         }
     }
@@ -564,26 +564,26 @@ public final class MenuScreen implements Screen {
         SpriteData.drawSprite(g, 3, 0, 0);
 
         // Draw footer
-        SpriteData.drawSprite(g, 6, (176 - SpriteData.spriteWidths[6]) / 2, 208 - SpriteData.spriteHeights[6]);
+        SpriteData.drawSprite(g, 6, (176 - SpriteData.imageWidths[6]) / 2, 208 - SpriteData.imageHeights[6]);
 
         // Draw screen title
         switch (canvas.screenId()) {
         case 4:
         case 5:
-            SpriteData.drawTile(g, 2, (176 - SpriteData.tileWidths[2]) / 2, 208 - SpriteData.spriteHeights[6]);
+            SpriteData.drawTile(g, 2, (176 - SpriteData.tileWidths[2]) / 2, 208 - SpriteData.imageHeights[6]);
             break;
         case 6:
-            SpriteData.drawTile(g, 4, (176 - SpriteData.tileWidths[4]) / 2, 208 - SpriteData.spriteHeights[6]);
+            SpriteData.drawTile(g, 4, (176 - SpriteData.tileWidths[4]) / 2, 208 - SpriteData.imageHeights[6]);
             break;
         case 7:
         case 10:
-            SpriteData.drawTile(g, 3, (176 - SpriteData.tileWidths[3]) / 2, 208 - SpriteData.spriteHeights[6]);
+            SpriteData.drawTile(g, 3, (176 - SpriteData.tileWidths[3]) / 2, 208 - SpriteData.imageHeights[6]);
             break;
         case 8:
-            SpriteData.drawTile(g, 0, (176 - SpriteData.tileWidths[0]) / 2, 208 - SpriteData.spriteHeights[6]);
+            SpriteData.drawTile(g, 0, (176 - SpriteData.tileWidths[0]) / 2, 208 - SpriteData.imageHeights[6]);
             break;
         case 9:
-            SpriteData.drawTile(g, 1, (176 - SpriteData.tileWidths[1]) / 2, 208 - SpriteData.spriteHeights[6]);
+            SpriteData.drawTile(g, 1, (176 - SpriteData.tileWidths[1]) / 2, 208 - SpriteData.imageHeights[6]);
             break;
         default:
             break;

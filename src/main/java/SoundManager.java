@@ -202,7 +202,7 @@ public final class SoundManager {
 	}
 
 	public static void setSoundEnabled(boolean enabled) {
-		RMSUtil.updateRecord("GameEffect", 1, new byte[0]);
+		RMSUtil.updateRecord("GameEffect", 1, new byte[] { (byte) (enabled ? 1 : 0) });
 		soundEnabled = enabled;
 		if (!enabled)
 			stopAll();
@@ -213,7 +213,7 @@ public final class SoundManager {
 	}
 
 	public static void setVibrationEnabled(boolean enabled) {
-		RMSUtil.updateRecord("GameEffect", 2, new byte[0]);
+		RMSUtil.updateRecord("GameEffect", 2, new byte[] { (byte) (enabled ? 1 : 0) });
 		vibrationEnabled = enabled;
 	}
 
