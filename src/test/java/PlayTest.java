@@ -115,9 +115,10 @@ public class PlayTest {
         newGame();
 
         synchronized (phone.canvas) {
-            phone.tick(100);
             int energy = intField("energy");
-            assertEquals(560 - 100, energy);
+            phone.tick(100);
+            assertEquals(energy - 100, intField("energy"));
+            energy = intField("energy");
 
             pick(pair(true));
             assertEquals(100, score());
