@@ -92,31 +92,44 @@ public final class SoundManager {
 	private static void playAsync(final int index, final boolean loop,
 			final byte type) {
 		if (soundEnabled) {
-			requestedIndex = index;
-			requestedLoop = loop;
-			requestedType = type;
-			if (loaderThread == null) {
-				loaderThread = new Thread() {
-					private final int trackIndex = index;
+			synchronized (lock) {
+				requestedIndex = index;
+				requestedLoop = loop;
+				requestedType = type;
+				if (loaderThread == null) {
+					loaderThread = new Thread() {
+						private final int trackIndex = index;
 
-					public final void run() {
-						if (isBusy()) {
-							try {
-								getLock().wait();
-							} catch (InterruptedException e) {
+						public final void run() {
+							if (isBusy()) {
+								try {
+									getLock().wait();
+								} catch (InterruptedException e) {
+								}
 							}
+							setBusy(true);
+							do {
+								setLooping(isRequestedLoop());
+								setPendingIndex(getRequestedIndex());
+								getTypes()[trackIndex] = getRequestedType();
+								startPendingTrack();
+							} while (!endLoader());
 						}
-						setBusy(true);
-						setLooping(isRequestedLoop());
-						setPendingIndex(getRequestedIndex());
-						getTypes()[trackIndex] = getRequestedType();
-						startPendingTrack();
-						setLoaderThread((Thread) null);
-						setBusy(false);
-					}
-				};
-				loaderThread.start();
+					};
+					loaderThread.start();
+				}
 			}
+		}
+	}
+
+	// Ends the loader thread, unless another track was asked for while it started this one
+	static boolean endLoader() {
+		synchronized (lock) {
+			if (requestedIndex != pendingIndex)
+				return false;
+			setBusy(false);
+			setLoaderThread((Thread) null);
+			return true;
 		}
 	}
 

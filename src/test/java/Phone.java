@@ -70,10 +70,10 @@ final class Phone {
         return phone;
     }
 
-    // Read a field of the game's own classes
+    // Read a field of the game's own classes; a class as the target reads a static field
     static Object get(Object target, String name) {
         try {
-            Field field = target.getClass().getDeclaredField(name);
+            Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
             field.setAccessible(true);
             return field.get(target);
         } catch (Exception e) {

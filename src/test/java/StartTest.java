@@ -20,4 +20,28 @@ public class StartTest {
         assertEquals(5, options.length);
         assertTrue(SoundManager.isSoundEnabled());
     }
+
+    @Test
+    public void aTrackAskedForWhileTheLastOneStartsIsPlayed() throws Exception {
+        Phone.toTitle();
+        waitForTheLoader();
+
+        synchronized (SoundManager.class) {
+            // the loader has read the request for track 4 and waits to start it
+            SoundManager.play(4, false);
+            for (int i = 0; i < 100 && (Integer) Phone.get(SoundManager.class, "pendingIndex") != 4; i++) {
+                Thread.sleep(20);
+            }
+            SoundManager.play(5, false);
+        }
+
+        waitForTheLoader();
+        assertEquals(5, Phone.get(SoundManager.class, "musicIndex"));
+    }
+
+    private static void waitForTheLoader() throws InterruptedException {
+        for (int i = 0; i < 200 && Phone.get(SoundManager.class, "loaderThread") != null; i++) {
+            Thread.sleep(20);
+        }
+    }
 }
