@@ -17,9 +17,9 @@ public final class ImageCache {
 
     private void loadOffsets() {
         try {
-            DataInputStream inputStream;
+            DataInputStream inputStream = Resources.openResource("/image.dat");
 
-            if ((inputStream = Resources.openResource("/image.dat")) != null) {
+            if (inputStream != null) {
                 int offsetCount = inputStream.readInt() + 1;
                 this.imageOffsets = new int[offsetCount];
 
@@ -199,9 +199,8 @@ public final class ImageCache {
     private void loadImageBytes() {
         if (imageBytes == null) {
             try {
-                DataInputStream inputStream;
-
-                int offsetCount = (inputStream = Resources.openResource("/image.dat")).readInt() + 1;
+                DataInputStream inputStream = Resources.openResource("/image.dat");
+                int offsetCount = inputStream.readInt() + 1;
                 this.imageOffsets = new int[offsetCount];
 
                 for (int i = 0; i < offsetCount; ++i) {

@@ -18,7 +18,7 @@ public final class SpriteData { //タイルとアニメーションのデータ
     public static final byte[] partTypes = new byte[707];
     public static final short[] partIds = new short[707], partX = new short[707], partY = new short[707];
     public static final byte[] partTransforms = new byte[707];
-    private static byte[] stateBytes = new byte[65];
+    private static byte[] stateTicks = new byte[65];
     private static final byte[] stateIndex = new byte[65];
     private static final boolean[] stateFlags = new boolean[65];
     private static final boolean[] loopFlags = new boolean[65];
@@ -212,36 +212,35 @@ public final class SpriteData { //タイルとアニメーションのデータ
 
     }
 
-    public static byte[] updateState(int id, byte index, byte count, boolean flag, boolean reverse) {
+    public static byte[] updateState(int id, byte index, byte ticks, boolean flag, boolean reverse) {
         stateIndex[id] = index;
-        stateBytes[id] = count;
+        stateTicks[id] = ticks;
         stateFlags[id] = flag;
         stepAnimation(id, reverse);
-        byte[] result;
-        (result = new byte[3])[0] = stateIndex[id];
-        result[1] = stateBytes[id];
+        byte[] result = new byte[3];
+        result[0] = stateIndex[id];
+        result[1] = stateTicks[id];
         result[2] = stateFlags[id] ? (byte) 0 : 1;
         return result;
     }
 
-    public static void drawWithState(ImageCache cache, int id, int x, int y, byte index, byte count, boolean flag, int reverse) {
-        byte frame = index;
-        stateBytes[id] = count;
+    public static void drawWithState(ImageCache cache, int id, int x, int y, byte index, byte ticks, boolean flag, int reverse) {
+        stateTicks[id] = ticks;
         stateFlags[id] = flag;
-        drawParts(cache, id, frame, x, y, reverse);
+        drawParts(cache, id, index, x, y, reverse);
     }
 
     public static void stepAnimation(int id, boolean reverse) {
         if (!stateFlags[id]) {
             byte index = stateIndex[id];
-            byte count = stateBytes[id];
-            short frameStart;
-            int totalFrames = (frameStart = animationFrameStarts[id + 1]) - (frameStart = animationFrameStarts[id]);
-            byte temp = frameDurations[frameStart + index];
-            count = (byte) (count + speed);
+            byte ticks = stateTicks[id];
+            short frameStart = animationFrameStarts[id];
+            int totalFrames = animationFrameStarts[id + 1] - frameStart;
+            byte duration = frameDurations[frameStart + index];
+            ticks = (byte) (ticks + speed);
             if (reverse) {
-                if (count >= temp) {
-                    count = (byte) (count - temp);
+                if (ticks >= duration) {
+                    ticks = (byte) (ticks - duration);
                     if (loopFlags[id]) {
                         index = (byte) ((index - 1 + totalFrames) % totalFrames);
                     } else if (index <= 0) {
@@ -250,8 +249,8 @@ public final class SpriteData { //タイルとアニメーションのデータ
                         index = (byte) (index - 1);
                     }
                 }
-            } else if (count >= temp) {//temp= 1フレームの再生時間
-                count = (byte) (count - temp);
+            } else if (ticks >= duration) {//duration= 1フレームの再生時間
+                ticks = (byte) (ticks - duration);
                 if (loopFlags[id]) { //無限ループにするならtrue
                     index = (byte) ((index + 1) % totalFrames);
                 } else if (index >= totalFrames - 1) {//最後のフレームに達したらループしない
@@ -262,7 +261,7 @@ public final class SpriteData { //タイルとアニメーションのデータ
             }
 
             stateIndex[id] = index;
-            stateBytes[id] = count;
+            stateTicks[id] = ticks;
         }
     }
 
