@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageCache {
     protected Image[] images;
@@ -178,10 +179,10 @@ public final class ImageCache {
                 drawImage(number, drawX, drawY);
                 break;
             case 1:
-                graphics.drawRegion(getImage(number), srcX, srcY, srcWidth, srcHeight, 2, drawX, drawY, 0);
+                graphics.drawRegion(getImage(number), srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_MIRROR, drawX, drawY, 0);
                 break;
             case 2:
-                graphics.drawRegion(getImage(number), srcX, srcY, srcWidth, srcHeight, 1, drawX, drawY, 0);
+                graphics.drawRegion(getImage(number), srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_MIRROR_ROT180, drawX, drawY, 0);
         }
 
         setClip(x, y, width, height);

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class MemoryGame implements Screen {
     private GameManager game;
     private SaveData save;
@@ -866,51 +868,51 @@ public final class MemoryGame implements Screen {
         private void handleDigitKey( int key ) {
                 switch(key) {
 
-                case 49:
+                case Canvas.KEY_NUM1:
                 pickTile( 0 );  
                 break;
 
-                case 50:
+                case Canvas.KEY_NUM2:
                 pickTile( 1 );  
                 break;
 
-                case 51:
+                case Canvas.KEY_NUM3:
                 pickTile( 2 );  
                 break;
 
-                case 52:
+                case Canvas.KEY_NUM4:
                 pickTile( 3 );  
                 break;
 
-                case 53:
+                case Canvas.KEY_NUM5:
                 pickTile( 4 );  
                 break;
 
-                case 54:
+                case Canvas.KEY_NUM6:
                 pickTile( 5 );  
                 break;
 
-                case 55:
+                case Canvas.KEY_NUM7:
                 pickTile( 6 );  
                 break;
 
-                case 56:
+                case Canvas.KEY_NUM8:
                 pickTile( 7 );  
                 break;
 
-                case 57:
+                case Canvas.KEY_NUM9:
                 pickTile( 8 );  
                 break;
 
-                case 42:
+                case Canvas.KEY_STAR:
                 pickTile( 9 );  
                 break;
 
-                case 48:
+                case Canvas.KEY_NUM0:
                 pickTile( 10 );  
                 break;
 
-                case 35:
+                case Canvas.KEY_POUND:
                 pickTile( 11 );  
                 break;
 

@@ -57,7 +57,7 @@ public final class SoundManager {
 	}
 
 	private static synchronized void stopPlayer(Player player) {
-		if ((player != null) && (player.getState() != 0)) {
+		if ((player != null) && (player.getState() != Player.CLOSED)) {
 			try {
 				player.stop();
 			} catch (Exception e) {
@@ -66,7 +66,7 @@ public final class SoundManager {
 	}
 
 	private static void stopPlayerNow(Player player) {
-		if ((player != null) && (player.getState() != 0)) {
+		if ((player != null) && (player.getState() != Player.CLOSED)) {
 			try {
 				player.stop();
 			} catch (Exception e) {
@@ -75,7 +75,7 @@ public final class SoundManager {
 	}
 
 	private static synchronized void closePlayer(Player player) {
-		if ((player != null) && (player.getState() != 0)) {
+		if ((player != null) && (player.getState() != Player.CLOSED)) {
 			try {
 				player.close();
 			} catch (Exception e) {
@@ -243,11 +243,11 @@ public final class SoundManager {
 			break;
 		}
 		if ((players[pendingIndex] == null)
-				|| (players[pendingIndex].getState() == 0)) {
+				|| (players[pendingIndex].getState() == Player.CLOSED)) {
 			loadPlayer(pendingIndex, types[pendingIndex]);
 		}
 		if (players[pendingIndex] != null) {
-			if (players[pendingIndex].getState() != 300)
+			if (players[pendingIndex].getState() != Player.PREFETCHED)
 				try {
 					players[pendingIndex].prefetch();
 				} catch (Exception e) {
