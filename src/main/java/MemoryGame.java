@@ -183,7 +183,7 @@ public final class MemoryGame implements Screen {
                                 
                     if (done) {
                         if (energy > 0) {
-                            energy -= (long) drainRate;
+                            energy -= drainRate;
                         }
 
                         if (isOutOfEnergy())
@@ -436,7 +436,7 @@ public final class MemoryGame implements Screen {
                         else {
                             if (activeSlots >= 3)
                                 continue;
-                            slotActive[i] = (GameManager.randomInt( 5000 ) < 500) ? true : false;
+                            slotActive[i] = GameManager.randomInt( 5000 ) < 500;
                         }
                     }
              
@@ -640,7 +640,7 @@ public final class MemoryGame implements Screen {
                       + digitValues[j], left + offset, y, (byte) digitFrames[j],
                       (byte) digitTicks[j], digitFinished[j], 0 );
 
-                    offset += (int) SpriteData.animationWidths[
+                    offset += SpriteData.animationWidths[
                       38 + digitValues[j]];
                 }
 
@@ -1001,7 +1001,7 @@ public final class MemoryGame implements Screen {
                     tiles[i].setState( (byte) 1 );
                 }
 
-                delay = (int) revealTime;
+                delay = revealTime;
                 break;
 
 
@@ -1112,7 +1112,7 @@ public final class MemoryGame implements Screen {
                     ++streak;
 
                     save.score += pairPoints * 2;
-                    energy += (long) (40 + drainRate * 2);
+                    energy += 40 + drainRate * 2;
 
                     if (energy > 560L)
                          energy = 560L;
@@ -1137,7 +1137,7 @@ public final class MemoryGame implements Screen {
         private void nextStage() {
                 ++stage;
 
-                if ((int) revealTime > 5)
+                if (revealTime > 5)
                      revealTime -= 5;
 
                 startStage();
