@@ -101,17 +101,17 @@ public final class SoundManager {
 						private final int trackIndex = index;
 
 						public final void run() {
-							if (isBusy()) {
+							if (busy) {
 								try {
-									getLock().wait();
+									lock.wait();
 								} catch (InterruptedException e) {
 								}
 							}
-							setBusy(true);
+							busy = true;
 							do {
-								setLooping(isRequestedLoop());
-								setPendingIndex(getRequestedIndex());
-								getTypes()[trackIndex] = getRequestedType();
+								looping = requestedLoop;
+								pendingIndex = requestedIndex;
+								types[trackIndex] = requestedType;
 								startPendingTrack();
 							} while (!endLoader());
 						}
@@ -127,8 +127,8 @@ public final class SoundManager {
 		synchronized (lock) {
 			if (requestedIndex != pendingIndex)
 				return false;
-			setBusy(false);
-			setLoaderThread((Thread) null);
+			busy = false;
+			loaderThread = null;
 			return true;
 		}
 	}
@@ -198,11 +198,8 @@ public final class SoundManager {
 
 	private static void loadSettings() {
 		if (RMSUtil.testRecord("GameEffect")) {
-			byte[] data = RMSUtil.getRecord("GameEffect", 1);
-			byte[] data1 = RMSUtil
-					.getRecord("GameEffect", 2);
-			setSoundEnabled(data[0] != 0);
-			setVibrationEnabled(data1[0] != 0);
+			setSoundEnabled(RMSUtil.getRecord("GameEffect", 1)[0] != 0);
+			setVibrationEnabled(RMSUtil.getRecord("GameEffect", 2)[0] != 0);
 		} else {
 			RMSUtil.deleteRecord("GameEffect");
 			RMSUtil.setRecord("GameEffect", new byte[] { 1 });
@@ -270,45 +267,5 @@ public final class SoundManager {
 			lock.notifyAll();
 		} catch (IllegalMonitorStateException e) {
 		}
-	}
-
-	static boolean isBusy() {
-		return busy;
-	}
-
-	static Object getLock() {
-		return lock;
-	}
-
-	static void setBusy(boolean busy) {
-		SoundManager.busy = busy;
-	}
-
-	static boolean isRequestedLoop() {
-		return requestedLoop;
-	}
-
-	static void setLooping(boolean looping) {
-		SoundManager.looping = looping;
-	}
-
-	static int getRequestedIndex() {
-		return requestedIndex;
-	}
-
-	static void setPendingIndex(int pendingIndex) {
-		SoundManager.pendingIndex = pendingIndex;
-	}
-
-	static byte[] getTypes() {
-		return types;
-	}
-
-	static byte getRequestedType() {
-		return requestedType;
-	}
-
-	static void setLoaderThread(Thread loaderThread) {
-		SoundManager.loaderThread = loaderThread;
 	}
 }
