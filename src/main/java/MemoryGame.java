@@ -35,11 +35,11 @@ public final class MemoryGame implements Screen {
     byte lastPick = -1;
     public byte blinkStep = 8;
     int activeSlots = 0;
-    public static final int[] matchAx = { 28, 69, 111, 26, 69, 112, 22, 69, 114, 19, 68, 115 };
-    public static final int[] matchBy = { 53, 51, 53, 83, 80, 83, 115, 113, 115, 149, 151, 149 };
+    public static final int[] tileX = { 28, 69, 111, 26, 69, 112, 22, 69, 114, 19, 68, 115 };
+    public static final int[] tileY = { 53, 51, 53, 83, 80, 83, 115, 113, 115, 149, 151, 149 };
       
     private boolean showTimer;
-    private int flashC;
+    private int flashCounter;
     private int threshold;
 
 
@@ -376,14 +376,14 @@ public final class MemoryGame implements Screen {
 
                 tickFlash( showTimer );
 
-                flashC = 0;
+                flashCounter = 0;
         }
 
 
         private void tickFlash( boolean flag ) {
                 if (flag) {
-                    flashC++;
-                    flashC %= 10;
+                    flashCounter++;
+                    flashCounter %= 10;
                 }
         }
 
@@ -462,15 +462,15 @@ public final class MemoryGame implements Screen {
                 }
 
                 if (matched) {
-                    paintTile( gfx, firstPick, tiles[firstPick].getPosX(),
+                    paintPoints( gfx, firstPick, tiles[firstPick].getPosX(),
                         tiles[firstPick].getPosY() - 5 );
-                    paintTile( gfx, secondPick, tiles[secondPick].getPosX(),
+                    paintPoints( gfx, secondPick, tiles[secondPick].getPosX(),
                         tiles[secondPick].getPosY() - 5 );
                 }
 
                 paintScore( gfx );
  
-                if (phase != 7 && (flashC <= 6 || !showTimer)) {
+                if (phase != 7 && (flashCounter <= 6 || !showTimer)) {
                     paintEnergy( gfx );
                 }
 
@@ -619,7 +619,7 @@ public final class MemoryGame implements Screen {
         }
 
 
-        private void paintTile( ImageCache gfx, int tile,
+        private void paintPoints( ImageCache gfx, int tile,
           int x, int y ) {
                 final int middleColumn = 1;
 
@@ -963,7 +963,7 @@ public final class MemoryGame implements Screen {
                 if (drainRate > 10)
                      drainRate = 10;
 
-                flashC = 0;
+                flashCounter = 0;
 
                 threshold = (int) (energy / 4L);
                 showTimer = false;
@@ -1187,8 +1187,8 @@ public final class MemoryGame implements Screen {
                 }
 
                 for(byte p = 0; p < 12; p++) {
-                    tiles[p].setup( p, matchAx[p],
-                        matchBy[p]);
+                    tiles[p].setup( p, tileX[p],
+                        tileY[p]);
                 }
         }
 
