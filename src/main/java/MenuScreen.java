@@ -56,11 +56,11 @@ public final class MenuScreen implements Screen {
     private byte keyBlinkTicks = 2;
 
     // previous/next arrow key
-    private boolean keyUpPressed = false;
-    private boolean keyDownPressed = false;
+    private boolean previousPressed = false;
+    private boolean nextPressed = false;
 
     // skip play sound in top screen on startup
-    public static boolean playSound = false;
+    public static boolean soundStarted = false;
 
     // boolean to check if an arrow key is still blinking
     boolean pressed = false;
@@ -75,7 +75,7 @@ public final class MenuScreen implements Screen {
     // Initialize the menu screen
     public final void initMenu() {
         // Set font
-        font = new Font((short) 12, SaveData.fontData, (byte) 12, SaveData.fontMetrics);
+        font = new Font((short) 12, SaveData.fontWidths, (byte) 12, SaveData.fontChars);
 
         // Set default text options
         textW = 115;
@@ -89,18 +89,18 @@ public final class MenuScreen implements Screen {
         case 2:
             // Press any key screen
             SoundManager.play(0, false);
-            playSound = true;
+            soundStarted = true;
             return;
 
         case 3:
             // Title menu
-            if (!playSound) {
+            if (!soundStarted) {
                 System.out.println("play sound");
 
                 SoundManager.play(0, false);
             } else {
                 // Sound already started on the previous screen
-                playSound = false;
+                soundStarted = false;
             }
 
             // resume only while a game is kept
@@ -233,11 +233,11 @@ public final class MenuScreen implements Screen {
         case 3:
             // undo blinking arrows
             if (pressed) {
-                if (keyUpPressed) {
+                if (previousPressed) {
                     keyBlink[0] = 1;
                 }
 
-                if (keyDownPressed) {
+                if (nextPressed) {
                     keyBlink[1] = 1;
                 }
 
@@ -246,13 +246,13 @@ public final class MenuScreen implements Screen {
                         if (keyBlinkTicks > 0) {
                             keyBlinkTicks--;
                         } else {
-                            if (keyUpPressed) {
+                            if (previousPressed) {
                                 selected--;
-                                keyUpPressed = false;
+                                previousPressed = false;
                             }
-                            if (keyDownPressed) {
+                            if (nextPressed) {
                                 selected++;
-                                keyDownPressed = false;
+                                nextPressed = false;
                             }
                             keyBlinkTicks = 2;
                             keyBlink[i] = 0;
@@ -289,7 +289,7 @@ public final class MenuScreen implements Screen {
         // Depending on the screen...
         switch (canvas.screenId()) {
         case 0:
-            paintSoftkey2(g);
+            paintSoundQuestion(g);
             return;
 
         case 1:
@@ -297,11 +297,11 @@ public final class MenuScreen implements Screen {
             return;
 
         case 2:
-            paintOK(g);
+            paintPressAnyKey(g);
             return;
 
         case 3:
-            paintOptions(g);
+            paintTitleMenu(g);
             return;
 
         case 4:
@@ -336,7 +336,7 @@ public final class MenuScreen implements Screen {
     }
 
     // Paint the enable sound question
-    private void paintSoftkey2(ImageCache g) {
+    private void paintSoundQuestion(ImageCache g) {
         paintBackground(g);
         font.drawText(g, 88, 208 - font.getHeight() >> 1, "Enable Sound?", (byte) 1);
         paintSoftKeys(g, "Yes", "No");
@@ -352,7 +352,7 @@ public final class MenuScreen implements Screen {
     }
 
     // paint PRESS ANY KEY
-    private void paintOK(ImageCache g) {
+    private void paintPressAnyKey(ImageCache g) {
         // Draw background
         SpriteData.drawSprite(g, 1, 0, 0);
 
@@ -363,7 +363,7 @@ public final class MenuScreen implements Screen {
     }
 
     // Paint title menu
-    private void paintOptions(ImageCache g) {
+    private void paintTitleMenu(ImageCache g) {
         // Draw background
         SpriteData.drawSprite(g, 1, 0, 0);
         SpriteData.drawTile(g, 15, (176 - SpriteData.tileWidths[15] * 2) / 2, 159);
@@ -622,7 +622,7 @@ public final class MenuScreen implements Screen {
         // Check depending on screen
         switch (canvas.screenId()) {
         case 0:
-            handleSoftkey2(k);
+            handleSoundQuestion(k);
             return;
 
         case 1:
@@ -634,7 +634,7 @@ public final class MenuScreen implements Screen {
             return;
 
         case 3:
-            handleOptions(k);
+            handleTitleMenu(k);
             return;
 
         case 4:
@@ -663,7 +663,7 @@ public final class MenuScreen implements Screen {
     }
 
     // Yes No menu
-    private void handleSoftkey2(int keyCode) {
+    private void handleSoundQuestion(int keyCode) {
         boolean sound = false;
         switch (keyCode) {
         // Yes
@@ -781,7 +781,7 @@ public final class MenuScreen implements Screen {
     }
 
     // user presses key in title menu
-    private void handleOptions(int keyCode) {
+    private void handleTitleMenu(int keyCode) {
         // Ignore keys while an arrow blinks
         if (!pressed) {
             switch (keyCode) {
@@ -789,7 +789,7 @@ public final class MenuScreen implements Screen {
             case Canvas.KEY_NUM4:
                 // can move back, the move happens after the arrow blinked
                 if (selected > 0) {
-                    keyUpPressed = true;
+                    previousPressed = true;
                     break;
                 }
                 return;
@@ -797,7 +797,7 @@ public final class MenuScreen implements Screen {
             case Canvas.KEY_NUM6:
                 // can move forward, the move happens after the arrow blinked
                 if (selected < options.length - 1) {
-                    keyDownPressed = true;
+                    nextPressed = true;
                     break;
                 }
                 return;

@@ -7,7 +7,7 @@ import java.io.IOException;
 // SaveData keeps the high score table and the settings in the phone's record store
 public final class SaveData {
     // Widths of the menu font's characters
-    public static final byte[] fontData = {
+    public static final byte[] fontWidths = {
         4, 3, 5, 7, 7, 7, 7, 3, 5, 5, 7, 7, 3, 7, 3, 7, 7, 5, 7,
         7, 7, 7, 7, 7, 7, 7, 3, 3, 7, 7, 7, 7, 9, 7, 7, 7, 7, 7,
         7, 7, 7, 5, 7, 7, 7, 9, 7, 7, 7, 7, 7, 7, 7, 7, 7, 9, 7,
@@ -15,7 +15,7 @@ public final class SaveData {
         3, 9, 7, 7, 7, 7, 7, 7, 5, 7, 7, 9, 7, 7, 7, 5, 3, 5, 7 };
 
     // Characters of the menu font, in the order of the font image
-    public static final char[] fontMetrics = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~".toCharArray();
+    public static final char[] fontChars = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~".toCharArray();
 
     // Name of the record store
     private static final String STORE = "GameData";

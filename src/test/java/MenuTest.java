@@ -153,7 +153,7 @@ public class MenuTest {
 
     @Test
     public void wrapTextBreaksAtSpacesAndNewLines() {
-        Font font = new Font((short) 12, SaveData.fontData, (byte) 12, SaveData.fontMetrics);
+        Font font = new Font((short) 12, SaveData.fontWidths, (byte) 12, SaveData.fontChars);
 
         // "abc" is 21 wide and a space 4: two words do not fit in 40
         assertArrayEquals(new String[] { "abc", "abc" }, font.wrapText("abc abc".toCharArray(), 40));
