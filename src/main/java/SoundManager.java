@@ -22,7 +22,6 @@ public final class SoundManager {
 	private static boolean requestedLoop;
 	private static Thread loaderThread;
 	private static Object lock = new Object();
-	private static boolean busy = false;
 
 	protected SoundManager(short capacity, Display display) {
 		players = new Player[capacity];
@@ -101,13 +100,6 @@ public final class SoundManager {
 						private final int trackIndex = index;
 
 						public final void run() {
-							if (busy) {
-								try {
-									lock.wait();
-								} catch (InterruptedException e) {
-								}
-							}
-							busy = true;
 							do {
 								looping = requestedLoop;
 								pendingIndex = requestedIndex;
@@ -127,7 +119,6 @@ public final class SoundManager {
 		synchronized (lock) {
 			if (requestedIndex != pendingIndex)
 				return false;
-			busy = false;
 			loaderThread = null;
 			return true;
 		}
@@ -262,10 +253,6 @@ public final class SoundManager {
 				players[pendingIndex].start();
 			} catch (Exception e) {
 			}
-		}
-		try {
-			lock.notifyAll();
-		} catch (IllegalMonitorStateException e) {
 		}
 	}
 }
