@@ -210,6 +210,7 @@ public final class ImageCache {
 
                 imageBytes = new byte[this.imageOffsets[offsetCount - 1]];
                 inputStream.read(imageBytes);
+                inputStream.close();
             } catch (Exception e) {
             }
 

@@ -431,12 +431,15 @@ public final class MemoryGame implements Screen {
                             SpriteData.clearFlag( 0 + i);
 
                             slotActive[i] = false;
+                            activeSlots--;
                         }
             
                         else {
                             if (activeSlots >= 3)
                                 continue;
                             slotActive[i] = GameManager.randomInt( 5000 ) < 500;
+                            if (slotActive[i])
+                                activeSlots++;
                         }
                     }
              

@@ -144,6 +144,24 @@ public class PlayTest {
     }
 
     @Test
+    public void noMoreThanThreeSlotsPlayAtOnce() throws Exception {
+        newGame();
+
+        synchronized (phone.canvas) {
+            for (int i = 0; i < 200; i++) {
+                phone.tick(1);
+                int active = 0;
+
+                for (boolean slot : (boolean[]) Phone.get(game, "slotActive")) {
+                    active += slot ? 1 : 0;
+                }
+
+                assertTrue(active <= 3);
+            }
+        }
+    }
+
+    @Test
     public void theLastPairOpensByItself() throws Exception {
         newGame();
 
